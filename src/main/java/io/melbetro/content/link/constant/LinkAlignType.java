@@ -1,0 +1,5 @@
+package io.melbetro.content.link.constant;
+
+public enum LinkAlignType {
+  START, CENTER, END
+}

@@ -1,0 +1,5 @@
+package io.melbetro.content.link.constant;
+
+public enum LinkDisplayType {
+  ROW, COLUMN
+}

@@ -1,0 +1,22 @@
+// Stand-in of the host platform: the activity stream, in memory; posting an activity gives its id.
+package io.melbetro.social.activity.service;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class ActivityService {
+
+  private final List<String> titles = new ArrayList<>();
+
+  /**
+   * @return the id of the activity posted by username in the space
+   */
+  public synchronized String postActivity(String spaceId, String username, String title) {
+    titles.add(title);
+    return String.valueOf(titles.size());
+  }
+
+}
