@@ -9,14 +9,17 @@ import org.springframework.stereotype.Service;
 @Service
 public class ActivityService {
 
-  private final List<String> titles = new ArrayList<>();
+  private final List<Activity> activities = new ArrayList<>();
 
   /**
    * @return the id of the activity posted by username in the space
    */
   public synchronized String postActivity(String spaceId, String username, String title) {
-    titles.add(title);
-    return String.valueOf(titles.size());
+    activities.add(new Activity(spaceId, username, title));
+    return String.valueOf(activities.size());
+  }
+
+  private record Activity(String spaceId, String username, String title) {
   }
 
 }

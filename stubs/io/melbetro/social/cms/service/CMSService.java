@@ -29,6 +29,9 @@ public class CMSService {
     this.viewers.put(pageReference, viewers);
   }
 
+  /**
+   * The editors of the page decide, whatever the space.
+   */
   public boolean hasEditPermission(Identity identity, String pageReference, String spaceId) {
     return isAmong(identity, editors.get(pageReference));
   }
