@@ -69,13 +69,11 @@ public class LinkService {
    * @throws IllegalAccessException when the user may not see the page of the setting
    */
   public LinkSetting getLinkSettingByName(String name, String language, Identity identity) throws IllegalAccessException {
-    if (getData(name) == null) {
-      return null;
-    }
-    if (!hasAccessPermission(name, identity)) {
+    LinkSetting setting = getLinkSettingByName(name, language, false);
+    if (setting != null && !hasAccessPermission(name, identity)) {
       throw new IllegalAccessException("not allowed: link setting");
     }
-    return getLinkSettingByName(name, language, false);
+    return setting;
   }
 
   /**
