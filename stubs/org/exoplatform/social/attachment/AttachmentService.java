@@ -66,11 +66,7 @@ public class AttachmentService {
                                            String destinationObjectId) {
     List<ObjectAttachmentDetail> copies = new ArrayList<>();
     for (ObjectAttachmentDetail detail : getAttachments(sourceObjectType, sourceObjectId).getAttachments()) {
-      copies.add(new ObjectAttachmentDetail(addContent(contents.get(detail.getId())),
-                                            detail.getFormat(),
-                                            detail.getAltText(),
-                                            detail.getLinkUrl(),
-                                            detail.getLinkTarget()));
+      copies.add(withId(addContent(contents.get(detail.getId())), detail));
     }
     attachments.put(destinationObjectType + "/" + destinationObjectId, copies);
   }
@@ -78,11 +74,7 @@ public class AttachmentService {
   public synchronized ObjectAttachmentList getAttachments(String objectType, String objectId) {
     return new ObjectAttachmentList(attachments.getOrDefault(objectType + "/" + objectId, List.of())
                                                .stream()
-                                               .map(detail -> new ObjectAttachmentDetail(detail.getId(),
-                                                                                         detail.getFormat(),
-                                                                                         detail.getAltText(),
-                                                                                         detail.getLinkUrl(),
-                                                                                         detail.getLinkTarget()))
+                                               .map(detail -> withId(detail.getId(), detail))
                                                .toList());
   }
 
@@ -98,6 +90,10 @@ public class AttachmentService {
 
   private ObjectAttachmentDetail toDetail(String id, FileAttachmentObject file) {
     return new ObjectAttachmentDetail(id, file.getFormat(), file.getAltText(), file.getLinkUrl(), file.getLinkTarget());
+  }
+
+  private static ObjectAttachmentDetail withId(String id, ObjectAttachmentDetail detail) {
+    return new ObjectAttachmentDetail(id, detail.getFormat(), detail.getAltText(), detail.getLinkUrl(), detail.getLinkTarget());
   }
 
 }
