@@ -39,7 +39,7 @@ public class ApplicationSettingsService {
   }
 
   /**
-   * @return the context of a call of username on the instance, holding a copy of its preferences
+   * @return the context of a call of username on the instance, holding a copy of its preferences (null when it has none)
    */
   public ApplicationSettingsContext getContext(String instanceId, String username) {
     Instance instance = instances.get(instanceId);
@@ -51,7 +51,7 @@ public class ApplicationSettingsService {
                                           instance.getSpaceId(),
                                           instance.getId(),
                                           instance.isSiteContainer(),
-                                          new LinkedHashMap<>(instance.getPreferences()));
+                                          instance.getPreferences() == null ? null : new LinkedHashMap<>(instance.getPreferences()));
   }
 
   public boolean isOwner(ApplicationSettingsContext context) {
@@ -64,7 +64,12 @@ public class ApplicationSettingsService {
   }
 
   public void updatePreferences(ApplicationSettingsContext context, Map<String, String> preferences) {
-    Map<String, String> stored = instances.get(context.getApplicationId()).getPreferences();
+    Instance instance = instances.get(context.getApplicationId());
+    // An instance without preferences gets them with its first update
+    if (instance.getPreferences() == null) {
+      instance.setPreferences(new LinkedHashMap<>());
+    }
+    Map<String, String> stored = instance.getPreferences();
     // A null value removes the preference
     preferences.forEach((name, value) -> {
       if (value == null) {

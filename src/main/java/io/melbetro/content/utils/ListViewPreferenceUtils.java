@@ -45,13 +45,14 @@ public class ListViewPreferenceUtils {
                                                                     String headerFieldName,
                                                                     Predicate<Preference> exportExcluded) {
     List<PortletInstancePreference> result = copyPreferences(preferences, portletInstanceContext, exportExcluded);
-    // Without an application id, an existing data.init is kept as is;
+    // Without an application id, an existing data.init is rebuilt from its header labels alone;
     // otherwise it is generated from the header translation
     String applicationId = getPreferenceValue(preferences, APPLICATION_ID_PREFERENCE_NAME);
     if (StringUtils.isBlank(applicationId)) {
       String dataInit = getPreferenceValue(preferences, DATA_INIT_PREFERENCE_NAME);
-      if (dataInit != null) {
-        result.add(new PortletInstancePreference(DATA_INIT_PREFERENCE_NAME, dataInit));
+      TranslationField initField = StringUtils.isBlank(dataInit) ? null : JsonUtils.fromJsonString(dataInit, TranslationField.class);
+      if (initField != null && MapUtils.isNotEmpty(initField.getLabels())) {
+        result.add(new PortletInstancePreference(DATA_INIT_PREFERENCE_NAME, JsonUtils.toJsonString(initField)));
       }
       return result;
     }

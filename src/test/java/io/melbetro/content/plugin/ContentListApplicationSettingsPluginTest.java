@@ -90,11 +90,13 @@ class ContentListApplicationSettingsPluginTest extends HostExampleCalls {
     assertFalse(exported.containsKey("categoryIds"));
     assertEquals("2", exported.get("categoryDepth"));
     assertTrue(exported.containsKey("data.init"));
-    // Without an application id the data.init is carried as it is
+    // Without an application id the data.init is rebuilt from its labels, without the source's setting keys
     Map<String, String> preferences = instancePreferences("19", false);
-    assertEquals(preferences("19").get("data.init"), preferences.get("data.init"));
+    Map<?, ?> dataInit = JsonUtils.fromJsonString(preferences.get("data.init"), Map.class);
+    assertEquals(Map.of("en", "Welcome", "fr", "Bienvenue"), dataInit.get("labels"));
+    assertFalse(dataInit.containsKey("categoryIds"));
     assertEquals("7", preferences.get("categoryIds"));
-    assertFalse(instancePreferences("19", true).containsKey("categoryIds"));
+    assertFalse(instancePreferences("19", true).toString().contains("categoryIds"));
   }
 
 }

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.exoplatform.commons.ObjectAlreadyExistsException;
@@ -266,7 +267,7 @@ public class ImageApplicationSettingsPlugin implements ApplicationSettingsPlugin
           // The copy keeps the inherited image, so the properties below are merged onto it instead
           // of onto nothing.
           imageService.copyImage(source.getName(), name, identityId);
-        } else if (isNotBlank(context.getPreferences().get(DATA_INIT_PREFERENCE))) {
+        } else if (context.getPreferences() != null && isNotBlank(context.getPreferences().get(DATA_INIT_PREFERENCE))) {
           importInitialImage(name, context.getPreferences().get(DATA_INIT_PREFERENCE), identityId);
           // The initial content now lives in the new setting, so data.init is cleared along with
           // recording the new name.
@@ -364,7 +365,7 @@ public class ImageApplicationSettingsPlugin implements ApplicationSettingsPlugin
       Object linkUrl = settings.get(LINK_URL);
       if ("".equals(linkUrl)) {
         merged.setLinkUrl(null);
-      } else if (!linkUrl.equals(merged.getLinkUrl())) {
+      } else if (!Objects.equals(linkUrl, merged.getLinkUrl())) {
         merged.setLinkUrl(ApplicationSettingsUtils.toUrl(linkUrl, LINK_URL));
       }
     }

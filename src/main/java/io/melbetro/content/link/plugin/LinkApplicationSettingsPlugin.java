@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -347,7 +348,7 @@ public class LinkApplicationSettingsPlugin implements ApplicationSettingsPlugin 
       setting.setShowIcon(ApplicationSettingsUtils.toBoolean(settings.get(SHOW_ICON), SHOW_ICON));
     }
     // Sending back the size the read returned keeps the stored size unchanged
-    if (settings.containsKey(ICON_SIZE) && !settings.get(ICON_SIZE).equals(getShownIconSize(setting))) {
+    if (settings.containsKey(ICON_SIZE) && !Objects.equals(settings.get(ICON_SIZE), getShownIconSize(setting))) {
       setting.setIconSize(ApplicationSettingsUtils.toInt(settings.get(ICON_SIZE), ICON_SIZE, MIN_ICON_SIZE, MAX_ICON_SIZE));
     }
     if (settings.containsKey(SHOW_NAME)) {
@@ -362,7 +363,7 @@ public class LinkApplicationSettingsPlugin implements ApplicationSettingsPlugin 
       // url.
       if ("".equals(seeMore)) {
         setting.setSeeMore(null);
-      } else if (!seeMore.equals(setting.getSeeMore())) {
+      } else if (!Objects.equals(seeMore, setting.getSeeMore())) {
         // Any other value is a new target, a stored one sent back unchanged is
         // kept as is.
         setting.setSeeMore(ApplicationSettingsUtils.toUrl(seeMore, SEE_MORE));
@@ -428,7 +429,7 @@ public class LinkApplicationSettingsPlugin implements ApplicationSettingsPlugin 
       }
       // A url equal to the stored one is kept without going through toUrl. A new link has a null
       // url, so any url given for it is checked.
-      if (values.containsKey(LINK_URL) && !values.get(LINK_URL).equals(link.getUrl())) {
+      if (values.containsKey(LINK_URL) && !Objects.equals(values.get(LINK_URL), link.getUrl())) {
         // A stored target sent back unchanged is kept, any other value is a new
         // target.
         link.setUrl(ApplicationSettingsUtils.toUrl(values.get(LINK_URL), LINK_URL));

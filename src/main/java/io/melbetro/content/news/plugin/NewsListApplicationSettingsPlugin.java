@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.exoplatform.commons.api.settings.data.Context;
 import org.exoplatform.commons.api.settings.data.Scope;
@@ -274,7 +275,7 @@ public class NewsListApplicationSettingsPlugin extends ListViewApplicationSettin
           throw ApplicationSettingsUtils.notAccepted(NEWS_TARGET);
         }
         preferences.put(NEWS_TARGET_PREFERENCE, "");
-      } else if (!target.equals(getStoredTarget(stored))) {
+      } else if (!Objects.equals(target, getStoredTarget(stored))) {
         preferences.put(NEWS_TARGET_PREFERENCE, toNewsTarget(target, identity));
       }
     }
@@ -334,7 +335,7 @@ public class NewsListApplicationSettingsPlugin extends ListViewApplicationSettin
       // again.
       if ("".equals(seeAllUrl)) {
         preferences.put(SEE_ALL_URL_PREFERENCE, "");
-      } else if (!seeAllUrl.equals(stored.get(SEE_ALL_URL_PREFERENCE))) {
+      } else if (!Objects.equals(seeAllUrl, stored.get(SEE_ALL_URL_PREFERENCE))) {
         preferences.put(SEE_ALL_URL_PREFERENCE, ApplicationSettingsUtils.toUrl(seeAllUrl, SEE_ALL_URL));
       }
     }
