@@ -77,8 +77,7 @@ public class ContentListApplicationSettingsPlugin extends ListViewApplicationSet
   public Map<String, Object> getSettingsSchema() {
     Map<String, Object> properties = new LinkedHashMap<>();
     properties.put(SHOW_HEADER, ApplicationSettingsUtils.booleanSchema("Shows the header"));
-    // This literal key must stay equal to the one in getOptions.
-    properties.put("header_title",
+    properties.put(HEADER_TITLE,
                    ApplicationSettingsUtils.translationsSchema(HEADER_MAX_LENGTH,
                                                                "Header title per language tag, replacing every language, "
                                                                               + "required in the default language; not in a site container"));
@@ -131,7 +130,7 @@ public class ContentListApplicationSettingsPlugin extends ListViewApplicationSet
   @Override
   protected List<String> getOptions() {
     return Arrays.asList(SHOW_HEADER,
-                         "header_title",
+                         HEADER_TITLE,
                          ALLOW_FILTERING_PER_CATEGORY,
                          CATEGORY_DEPTH,
                          CATEGORY_IDS,

@@ -171,7 +171,7 @@ public class NewsListApplicationSettingsPlugin extends ListViewApplicationSettin
     properties.put(SHOW_ARTICLE_REACTIONS,
                    ApplicationSettingsUtils.booleanSchema("Shows the article reactions"));
     properties.put(SHOW_ARTICLE_DATE, ApplicationSettingsUtils.booleanSchema("Shows the article dates"));
-    properties.put("header_title",
+    properties.put(HEADER_TITLE,
                    ApplicationSettingsUtils.translationsSchema(HEADER_MAX_LENGTH,
                                                                "Header title per language tag, replacing every language, required in the default language; not in a site container"));
     return ApplicationSettingsUtils.objectSchema(properties);
@@ -215,7 +215,7 @@ public class NewsListApplicationSettingsPlugin extends ListViewApplicationSettin
                                                    SELECTED_ARTICLE_IDS,
                                                    LIMIT,
                                                    SEE_ALL_URL,
-                                                   "header_title"));
+                                                   HEADER_TITLE));
     options.addAll(SWITCHES.keySet());
     return options;
   }
